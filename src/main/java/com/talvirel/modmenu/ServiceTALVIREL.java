@@ -38,6 +38,9 @@ import static android.view.WindowManager.LayoutParams.TYPE_PHONE;
 
 public class ServiceTALVIREL extends Service {
 
+	static {
+		System.loadLibrary("TALVIREL");
+	}
 	
 	/**
 	 * Pairs a switch label with the action run when that switch toggles; mod keeps the label so
@@ -352,14 +355,14 @@ public class ServiceTALVIREL extends Service {
 		seek_alpha.setMax( (int)255);
 		seek_alpha.setProgress(alpha); 
 		seek_red = new SeekBar(getBaseContext());
-		seek_red.setProgress(red);
 		seek_red.setMax((int)255);
+		seek_red.setProgress(red);
 		seek_green = new SeekBar(getBaseContext());
 		seek_green.setMax((int)255);
 		seek_green.setProgress(green);
 		seek_blue =   new SeekBar(getBaseContext());
-		seek_blue.setProgress(blue);
 		seek_blue.setMax((int)255);
+		seek_blue.setProgress(blue);
 		//Add Views
 		settingsTitle.addView(settings_title_text);
 		settingsTitle.addView(closeimage_settings);
