@@ -79,6 +79,8 @@ public class ServiceTALVIREL extends Service {
         return null;
     }
 
+    private Handler doTALVIREL_Mod_Thread;
+
     @Override
     public void onCreate() {
         // loadPrefs must run before initFloating, which reads these fields to color panels and
@@ -89,9 +91,9 @@ public class ServiceTALVIREL extends Service {
         // Init Floating
         initFloating();
 		// Re-checks every second whether the menu should be shown
-		Handler doTALVIREL_Mod_Thread = new Handler();
+		doTALVIREL_Mod_Thread = new Handler();
 		// The Handler is created in onCreate, so it runs on the main thread. Thread runs once at
-		// once, then every 1000 ms for the life of the process.
+		// once, then every 1000 ms until onDestroy removes it.
 		doTALVIREL_Mod_Thread.post(new Runnable() { 
 				@Override
 				public void run() {
@@ -159,6 +161,7 @@ public class ServiceTALVIREL extends Service {
 			//icon
 			InputStream ims = asm.open("m_talvirel.png");
 			Drawable d = Drawable.createFromStream(ims, null);
+			ims.close();
 			icon = d;
 			startimage.setImageDrawable(d);
 			startimage.setAlpha(curent_icon);
@@ -175,6 +178,7 @@ public class ServiceTALVIREL extends Service {
 			closeimage.requestLayout();
 			ims = asm.open("m_close.png");
 			d = Drawable.createFromStream(ims, null);
+			ims.close();
 			closeimage.setImageDrawable(d);
 			
 			//minimage
@@ -188,6 +192,7 @@ public class ServiceTALVIREL extends Service {
 			minimage.requestLayout();
 			InputStream ims2 = asm.open("m_min.png");
 			Drawable d2 = Drawable.createFromStream(ims2, null);
+			ims2.close();
 			minimage.setImageDrawable(d2);
 			((ViewGroup.MarginLayoutParams) minimage.getLayoutParams()).rightMargin = dp2px(10);
 			
@@ -214,6 +219,7 @@ public class ServiceTALVIREL extends Service {
 			InputStream ims3 = asm.open("m_settings.png");
 
 			Drawable ds = Drawable.createFromStream(ims3, null);
+			ims3.close();
 			mSettinsMenu.setImageDrawable(ds);
 			
 			// openSite
@@ -226,6 +232,7 @@ public class ServiceTALVIREL extends Service {
 			openSite.requestLayout();
 			ims3 = asm.open("m_open.png");
 			ds = Drawable.createFromStream(ims3, null);
+			ims3.close();
 			openSite.setImageDrawable(ds);
 			((ViewGroup.MarginLayoutParams) openSite.getLayoutParams()).leftMargin = dp2px(5);
 			
@@ -743,6 +750,7 @@ public class ServiceTALVIREL extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        doTALVIREL_Mod_Thread.removeCallbacksAndMessages(null);
         // Skipped when initFloating never set the view.
         if (mFloatingView != null) mWindowManager.removeView(mFloatingView);
     }
