@@ -355,20 +355,20 @@ public class ServiceTALVIREL extends Service {
 
 		// Icon opacity uses 11 steps (0..10); Util.getConvertetValue turns the step into the float
 		// passed to setAlpha.
-		seek_icon.setMax((int)10);
+		seek_icon.setMax(10);
 		seek_icon.setProgress( mProgress_icon ); 
 		seek_alpha = new SeekBar(getBaseContext());
 		// 255 is the top of each Color.argb channel.
-		seek_alpha.setMax( (int)255);
+		seek_alpha.setMax(255);
 		seek_alpha.setProgress(alpha); 
 		seek_red = new SeekBar(getBaseContext());
-		seek_red.setMax((int)255);
+		seek_red.setMax(255);
 		seek_red.setProgress(red);
 		seek_green = new SeekBar(getBaseContext());
-		seek_green.setMax((int)255);
+		seek_green.setMax(255);
 		seek_green.setProgress(green);
 		seek_blue =   new SeekBar(getBaseContext());
-		seek_blue.setMax((int)255);
+		seek_blue.setMax(255);
 		seek_blue.setProgress(blue);
 		//Add Views
 		settingsTitle.addView(settings_title_text);
@@ -443,14 +443,11 @@ public class ServiceTALVIREL extends Service {
 
         mWindowManager.addView(mFloatingView, params);
 
-        View collapsedView = mCollapsed;
-	    View expandedView = mExpandet;
-		
 		// Each call makes a separate listener with its own drag state. The icon needs one too,
 		// because it receives the touches over its own area.
 		mFloatingView.setOnTouchListener(onTouchListener());
 		startimage.setOnTouchListener(onTouchListener());
-        initMenuButton(collapsedView,expandedView);
+        initMenuButton(mCollapsed, mExpandet);
 		modMenu();
 	}
 	
@@ -550,8 +547,7 @@ public class ServiceTALVIREL extends Service {
 					// The float goes under "current_background" and the raw step under
 					// "current_progress_icon". loadPrefs reads both back, so the icon's alpha and
 					// the bar's position are restored on the next start.
-					float converter = Util.getConvertetValue( progress );
-                     curent_icon = (float) converter;
+                     curent_icon = Util.getConvertetValue( progress );
 					 startimage.setAlpha(curent_icon);
                         current_opacity_icon.setText( "Opacity:" + curent_icon);
 						editor.putFloat("current_background",curent_icon).apply();
@@ -691,7 +687,7 @@ public class ServiceTALVIREL extends Service {
         sw.setText(name);
 		sw.setTextColor( Color.WHITE );
 		sw.setPadding(6,0,0,20);
-        sw.setOnCheckedChangeListener( new android.widget.CompoundButton.OnCheckedChangeListener() {
+        sw.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton p1, boolean p2) {
                     listner.OnWrite(p2);
                 }
@@ -721,8 +717,7 @@ public class ServiceTALVIREL extends Service {
 		final float scale = getResources().getDisplayMetrics().density;
 		// +0.5f rounds to the nearest pixel: 5 dp at density 1.5 is 7.5, which becomes 8; 250 dp
 		// becomes 375.
-		int pixels = (int) (dps * scale + 0.5f);
-		return pixels;
+		return (int) (dps * scale + 0.5f);
 	}
 	public final boolean isViewCollapsed() {
         // Before the overlay exists, the menu counts as collapsed.
