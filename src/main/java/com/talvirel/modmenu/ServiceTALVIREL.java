@@ -92,12 +92,12 @@ public class ServiceTALVIREL extends Service {
         initFloating();
 		// Re-checks every second whether the menu should be shown
 		doTALVIREL_Mod_Thread = new Handler();
-		// The Handler is created in onCreate, so it runs on the main thread. Thread runs once at
+		// The Handler is created in onCreate, so it runs on the main thread. updateVisibility runs at
 		// once, then every 1000 ms until onDestroy removes it.
 		doTALVIREL_Mod_Thread.post(new Runnable() { 
 				@Override
 				public void run() {
-					Thread();
+					updateVisibility();
 					doTALVIREL_Mod_Thread.postDelayed(this, 1000);
 				}
 		});
@@ -105,7 +105,7 @@ public class ServiceTALVIREL extends Service {
 		startTALVIRELMod();
     }
 	
-	public void Thread( ) {
+	public void updateVisibility( ) {
 		// The overlay is hidden rather than removed while the app is in the background, so its
 		// position and panel state survive.
 		if( mFloatingView == null ) return;
@@ -417,7 +417,7 @@ public class ServiceTALVIREL extends Service {
 		mButtonPanel.addView( mSettinsMenu );
 		mButtonPanel.addView(sitename_with_icon);
 		
-	    // Assigned before addView so Thread and isViewCollapsed see a non-null view from here on.
+	    // Assigned before addView so updateVisibility and isViewCollapsed see a non-null view from here on.
 	    mFloatingView = rootFrame;
 		
 		 // From API 26, overlay windows must use TYPE_APPLICATION_OVERLAY; older releases take
