@@ -74,7 +74,7 @@ public class ServiceTALVIREL extends Service {
     public int blue;
 	
 	   @Override
-    public IBinder onBind(Intent p1) {
+    public IBinder onBind(Intent intent) {
         // Binding is not supported; the service only runs as a started service.
         return null;
     }
@@ -253,12 +253,12 @@ public class ServiceTALVIREL extends Service {
 		LinearLayout.LayoutParams scroll_layout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT);
 		scroll.setLayoutParams(scroll_layout);
 		//patches - setup
-		LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
-		patches.setLayoutParams(p2);
+		LinearLayout.LayoutParams patches_lp = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
+		patches.setLayoutParams(patches_lp);
         patches.setOrientation(LinearLayout.VERTICAL);
 		//mButtonPanel - setup
-		LinearLayout.LayoutParams p3 = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		mButtonPanel.setLayoutParams(p3);
+		LinearLayout.LayoutParams mButtonPanel_lp = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		mButtonPanel.setLayoutParams(mButtonPanel_lp);
 		// mTitlle - setup
 		LinearLayout.LayoutParams mTitlleLayout = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 		mTitlle.setLayoutParams(mTitlleLayout);
@@ -543,7 +543,7 @@ public class ServiceTALVIREL extends Service {
         });
 		seek_icon.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				
-            public void onProgressChanged(SeekBar seek_icon, int progress, boolean p3) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					// The float goes under "current_background" and the raw step under
 					// "current_progress_icon". loadPrefs reads both back, so the icon's alpha and
 					// the bar's position are restored on the next start.
@@ -554,29 +554,29 @@ public class ServiceTALVIREL extends Service {
 						editor.putInt("current_progress_icon", progress).apply();
             }
 
-            public void onStartTrackingTouch(SeekBar p1) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
 
             }
 
-            public void onStopTrackingTouch(SeekBar p1) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
 
             }
 		});
 		
 		seek_alpha.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				
-            public void onProgressChanged(SeekBar sel, int progress, boolean p3) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
               // changeColor reads all four bars instead of this progress value, so the color
               // always combines the current channels.
               changeColor ();
 			  editor.putInt("current_progress_alpha",progress).apply();
             }
 
-            public void onStartTrackingTouch(SeekBar p1) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
 
             }
 
-            public void onStopTrackingTouch(SeekBar p1) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
 
             }
 			
@@ -584,48 +584,48 @@ public class ServiceTALVIREL extends Service {
 		
 		seek_red.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				
-            public void onProgressChanged(SeekBar sel, int progress, boolean p3) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                changeColor ();
 			   editor.putInt("current_progress_red",progress).apply();
             }
 
-            public void onStartTrackingTouch(SeekBar p1) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
 
             }
 
-            public void onStopTrackingTouch(SeekBar p1) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
 
             }
         });
 		
 		seek_green.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				
-            public void onProgressChanged(SeekBar sel, int progress, boolean p3) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                changeColor ();
 			   editor.putInt("current_progress_green",progress).apply();
             }
 
-            public void onStartTrackingTouch(SeekBar p1) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
 
             }
 
-            public void onStopTrackingTouch(SeekBar p1) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
 
             }
         });
 
 		seek_blue.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				
-            public void onProgressChanged(SeekBar sel, int progress, boolean p3) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                changeColor ();
 			   editor.putInt("current_progress_blue",progress).apply();
             }
 
-            public void onStartTrackingTouch(SeekBar p1) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
 
             }
 
-            public void onStopTrackingTouch(SeekBar p1) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
 
             }
         });
@@ -688,8 +688,8 @@ public class ServiceTALVIREL extends Service {
 		sw.setTextColor( Color.WHITE );
 		sw.setPadding(6,0,0,20);
         sw.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
-                public void onCheckedChanged(CompoundButton p1, boolean p2) {
-                    listner.OnWrite(p2);
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    listner.OnWrite(isChecked);
                 }
         });
         patches.addView(sw);
